@@ -59,7 +59,7 @@ public final class NotifyChannels {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    static void createAll(android.content.Context context) {
+    public static void createAll(android.content.Context context) {
         // Notification channels exist only from Android O, so older versions post without them.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = manager(context);
@@ -241,7 +241,8 @@ public final class NotifyChannels {
         Intent inputIntent = replyIntent(context, cardId);
         // The offset of 97 keeps this request code apart from the choice codes, which start at
         // h+1, as long as there are fewer than 96 choices.
-        PendingIntent inputPending = PendingIntent.getBroadcast(context, cardId.hashCode() + 97, inputIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Mutable, so that the system can add the typed text to it (choice buttons stay immutable).
+        PendingIntent inputPending = PendingIntent.getBroadcast(context, cardId.hashCode() + 97, inputIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         builder.addAction(new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_edit, "文字回复", inputPending).addRemoteInput(textInput).build());
     }
 
