@@ -1,0 +1,46 @@
+package cool.autoloop.console.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+
+import com.huawei.hms.push.RemoteMessage;
+
+import cool.autoloop.console.AppHarness;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHarness.RecordingWebView.class, AppHarness.NoServiceWorkers.class})
+public class PushTest {
+
+    @Test
+    public void startEmitsTokenThatCurrentTokenReturns() throws Exception {
+        AppHarness app = new AppHarness();
+        AutoloopPushBridge push = (AutoloopPushBridge) shadowOf(app.webView).getJavascriptInterface("AutoloopPush");
+        push.start();
+        String script = app.await("autoloop:push-token");
+        String token = push.currentToken();
+        assertTrue(token.length() > 0);
+        assertTrue(script.contains(new JSONObject().put("token", token).toString()));
+    }
+
+    @Test
+    public void dataMessagePostsOnceByKey() throws Exception {
+        AutoLoopPushService service = Robolectric.setupService(AutoLoopPushService.class);
+        String data = new JSONObject().put("kind", "todo").put("key", "k1").put("title", "Codex")
+                .put("route", new JSONObject().put("page", "cards").put("cardId", "c1")).toString();
+        service.onMessageReceived(new RemoteMessage(data));
+        service.onMessageReceived(new RemoteMessage(data));
+        NotificationManager nm = service.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals("autoloop_todo", shadowOf(nm).getAllNotifications().get(0).getChannelId());
+    }
+}
