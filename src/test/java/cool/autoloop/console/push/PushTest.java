@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.res.AssetManager;
 
 import com.huawei.hms.push.RemoteMessage;
 
 import cool.autoloop.console.AppHarness;
+
+import java.io.FileNotFoundException;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHarness.RecordingWebView.class, AppHarness.NoServiceWorkers.class})
@@ -30,6 +37,25 @@ public class PushTest {
         String token = push.currentToken();
         assertTrue(token.length() > 0);
         assertTrue(script.contains(new JSONObject().put("token", token).toString()));
+    }
+
+    @Test
+    @Config(shadows = {AppHarness.RecordingWebView.class, AppHarness.NoServiceWorkers.class, NoConfigAsset.class})
+    public void missingAppIdGivesNoCredentialsStatus() throws Exception {
+        AppHarness app = new AppHarness();
+        ((AutoloopPushBridge) shadowOf(app.webView).getJavascriptInterface("AutoloopPush")).start();
+        String script = app.await("autoloop:push-status");
+        assertTrue(script.contains("{\"available\":false,\"reason\":\"NO_CREDENTIALS\"}"));
+    }
+
+    /** An APK built without agconnect-services.json. */
+    @Implements(AssetManager.class)
+    public static class NoConfigAsset extends ShadowArscAssetManager14 {
+        @Implementation
+        protected static long nativeOpenAsset(long ptr, String fileName, int mode) throws FileNotFoundException {
+            if (fileName.equals("agconnect-services.json")) throw new FileNotFoundException(fileName);
+            return ShadowArscAssetManager10.nativeOpenAsset(ptr, fileName, mode);
+        }
     }
 
     @Test
