@@ -2,6 +2,7 @@ package cool.autoloop.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as the app does and talks to it the way its page does. */
@@ -27,6 +29,7 @@ public final class AppHarness {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final WebView webView;
+    private int calls;
 
     public AppHarness() {
         PackageInfo webViewPackage = new PackageInfo();
@@ -54,6 +57,17 @@ public final class AppHarness {
         throw new AssertionError("no script with " + text + " in " + scripts());
     }
 
+    /** The next activity started for a result, past the permission requests made at start. */
+    public Intent nextStartedForResult() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next == null) Thread.sleep(10);
+            else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) return next.intent;
+        }
+        throw new AssertionError("no activity started for a result");
+    }
+
     public List<String> scripts() {
         synchronized (RecordingWebView.scripts) {
             return new ArrayList<>(RecordingWebView.scripts);
@@ -62,7 +76,7 @@ public final class AppHarness {
 
     /** Calls a plugin method as the page's Capacitor runtime does; returns the callback id. */
     public String call(String pluginId, String method, JSONObject options) throws Exception {
-        String callbackId = pluginId + "." + method + "." + scripts().size();
+        String callbackId = pluginId + "." + method + "." + calls++;
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage(new JSONObject().put("type", "message").put("callbackId", callbackId)
                 .put("pluginId", pluginId).put("methodName", method).put("options", options).toString());
