@@ -2,8 +2,10 @@ package cool.autoloop.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -14,6 +16,7 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -41,6 +44,12 @@ public final class AppHarness {
         activity = controller.get();
         webView = activity.getBridge().getWebView();
         idle();
+        try {
+            // Android holds one permission request at a time: the user answers the notification one.
+            answerPermissions(PackageManager.PERMISSION_GRANTED);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void idle() {
@@ -57,15 +66,27 @@ public final class AppHarness {
         throw new AssertionError("no script with " + text + " in " + scripts());
     }
 
-    /** The next activity started for a result, past the permission requests made at start. */
-    public Intent nextStartedForResult() throws InterruptedException {
+    /** The next activity started for a result with the given action. */
+    public Intent nextStartedForResult(String action) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             idle();
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && action.equals(next.intent.getAction())) return next.intent;
             if (next == null) Thread.sleep(10);
-            else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) return next.intent;
         }
-        throw new AssertionError("no activity started for a result");
+        throw new AssertionError("no " + action + " started for a result");
+    }
+
+    /** The user answers the app's runtime permission request. */
+    public String[] answerPermissions(int answer) throws InterruptedException {
+        Intent asked = nextStartedForResult(PackageManager.ACTION_REQUEST_PERMISSIONS);
+        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, answer);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return names;
     }
 
     public List<String> scripts() {

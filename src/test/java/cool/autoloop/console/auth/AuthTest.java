@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHarness.RecordingWebView.class, AppHarness.NoServiceWorkers.class})
@@ -139,11 +138,9 @@ public class AuthTest {
         AppHarness app = new AppHarness();
         PageRequest request = new PageRequest();
         shadowOf(app.webView).getWebChromeClient().onPermissionRequest(request);
-        AppHarness.idle();
-        ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
-        app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertFalse(request.denied);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                app.answerPermissions(PackageManager.PERMISSION_DENIED));
         assertTrue(request.denied);
         assertNull(request.granted);
         app.await("\"autoloop:permission-denied\",{detail:{code:\"AUTOLOOP_CAMERA_PERMISSION_DENIED\"");
@@ -162,9 +159,7 @@ public class AuthTest {
             @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
         };
         assertTrue(shadowOf(app.webView).getWebChromeClient().onShowFileChooser(app.webView, uris -> chosen[0] = uris, params));
-        AppHarness.idle();
-        Intent picker = shadowOf(app.activity).peekNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Intent picker = app.nextStartedForResult(Intent.ACTION_GET_CONTENT);
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         assertArrayEquals(new Uri[] {Uri.parse("content://media/1")}, chosen[0]);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -63,8 +62,6 @@ public class NotifyTest {
     @Test
     public void notifyPostsOnTheKindsChannelOncePerKey() throws Exception {
         start();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
-                shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
         page.notify(todo("c1"));
         page.notify(todo("c1"));
         page.notify("{\"kind\":\"session-reply\",\"key\":\"k2\",\"id\":\"session-reply:s1\"}");

@@ -60,8 +60,7 @@ public class QrScanTest {
         ImageIO.write(image, "png", png);
         Uri uri = Uri.parse("content://picked/qr.png");
         shadowOf(app.activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
-        Intent picker = app.nextStartedForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        Intent picker = app.nextStartedForResult(Intent.ACTION_OPEN_DOCUMENT);
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
@@ -91,7 +90,7 @@ public class QrScanTest {
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         String call = app.call("AutoloopQrScan", "startCamera", new JSONObject());
         AppHarness.idle();
-        Intent scanner = app.nextStartedForResult();
+        Intent scanner = app.nextStartedForResult("com.google.zxing.client.android.SCAN");
         assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
         shadowOf(app.activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", TOKEN));
         assertEquals(TOKEN, app.result(call).getJSONObject("data").getString("text"));
