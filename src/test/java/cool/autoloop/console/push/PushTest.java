@@ -69,4 +69,22 @@ public class PushTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals("autoloop_todo", shadowOf(nm).getAllNotifications().get(0).getChannelId());
     }
+
+    @Test
+    public void tappedPushRoutesThePageToItsConsoleOnce() throws Exception {
+        AppHarness app = new AppHarness();
+        AutoloopPushBridge push = (AutoloopPushBridge) shadowOf(app.webView).getJavascriptInterface("AutoloopPush");
+        AutoLoopPushService service = Robolectric.setupService(AutoLoopPushService.class);
+        service.onMessageReceived(new RemoteMessage(new JSONObject().put("kind", "todo").put("key", "k2")
+                .put("consoleOrigin", "https://console.test")
+                .put("route", new JSONObject().put("page", "cards").put("cardId", "c2")).toString()));
+        NotificationManager nm = service.getSystemService(NotificationManager.class);
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        app.controller.newIntent(shadowOf(app.activity).getNextStartedActivity());
+        String route = new JSONObject().put("consoleOrigin", "https://console.test")
+                .put("route", new JSONObject().put("page", "cards").put("cardId", "c2")).toString();
+        app.await("'autoloop:notify-open',{detail:" + route + "}");
+        assertEquals(route, push.takeLaunchRoute());
+        assertEquals("", push.takeLaunchRoute());
+    }
 }
