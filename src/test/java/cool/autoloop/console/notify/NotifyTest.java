@@ -69,6 +69,9 @@ public class NotifyTest {
         page.notify("{\"kind\":\"node-done\",\"id\":\"\"}");
         assertEquals(List.of(NotifyChannels.CHANNEL_NODE_DONE, NotifyChannels.CHANNEL_SESSION, NotifyChannels.CHANNEL_TODO), channels());
 
+        // Pruning cancels tagged notifications only; these are posted untagged, by id.
+        page.pruneNotifications("{\"origin\":\"https://console.test\",\"keep\":{\"todo\":[],\"node-done\":[]}}");
+        assertEquals(3, channels().size());
         page.cancel("session-reply:s1");
         page.clearNotifications("{\"kind\":\"todo\",\"ids\":[\"c1\"]}");
         assertEquals(List.of(NotifyChannels.CHANNEL_NODE_DONE), channels());
