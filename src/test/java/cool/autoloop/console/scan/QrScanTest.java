@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -18,6 +19,7 @@ import cool.autoloop.console.AppHarness;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -103,5 +105,27 @@ public class QrScanTest {
         assertEquals("INVALID_BIND", decodePixels("http://console.example/mobile/#bind=" + TOKEN));
         assertEquals("INVALID_BIND", decodePixels(page + "x"));
         assertEquals("AMBIGUOUS", decodePixels(TOKEN, page));
+    }
+
+    @Test
+    public void watchdogAnswersTimeoutAndHoldsTheSlotUntilTheLateResult() throws Exception {
+        AppHarness app = new AppHarness();
+        String first = app.call("AutoloopQrScan", "pickImage", new JSONObject());
+        Intent picker = app.nextStartedForResult(Intent.ACTION_OPEN_DOCUMENT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertEquals("timeout", app.result(first).getJSONObject("data").getString("error"));
+        String second = app.call("AutoloopQrScan", "pickImage", new JSONObject());
+        assertEquals("BUSY", app.result(second).getJSONObject("data").getString("error"));
+        shadowOf(app.activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        AppHarness.idle();
+        app.call("AutoloopQrScan", "pickImage", new JSONObject());
+        app.nextStartedForResult(Intent.ACTION_OPEN_DOCUMENT);
+    }
+
+    @Test
+    public void largeImagesAreSampledWithinTheEdgeLimit() {
+        assertEquals(1, QrImageSize.sample(2048, 1536));
+        assertEquals(2, QrImageSize.sample(4000, 3000));
+        assertEquals(4, QrImageSize.sample(1, 4097));
     }
 }
