@@ -24,13 +24,15 @@ import org.json.JSONObject;
  * 下载桥。统一用系统 DownloadManager 下载（保存到公共 Download 目录），
  * 带本机设备令牌走鉴权接口。
  *
- * JS 永远不拿到令牌 —— 下载请求头由本插件在原生侧注入。
+ * JS 永远不拿到令牌 —— 下载请求头由本插件在原生侧注入，且只发往当前控制台。
  */
 @CapacitorPlugin(name = "AutoloopDownload")
 public class AutoLoopDownloads extends Plugin {
 
     private static final String ERR_INVALID_URL = "AUTOLOOP_DOWNLOAD_INVALID_URL";
     private static final String ERR_NO_TOKEN = "AUTOLOOP_DOWNLOAD_NO_TOKEN";
+
+    private BroadcastReceiver completeReceiver;
 
     @Override
     public void load() {
@@ -74,12 +76,19 @@ public class AutoLoopDownloads extends Plugin {
                         + "{detail:{id:" + downloadId + ",ok:" + downloadOk + "}}));", null));
             }
         };
+        completeReceiver = receiver;
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             getContext().registerReceiver(receiver, filter);
         }
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        super.handleOnDestroy();
+        if (completeReceiver != null) getContext().unregisterReceiver(completeReceiver);
     }
 
     @PluginMethod
@@ -103,7 +112,8 @@ public class AutoLoopDownloads extends Plugin {
         if (name == null || name.isEmpty()) name = "download";
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        request.addRequestHeader("x-device-token", token);
+        // 其他主机的地址照常下载，但不带令牌
+        if (AutoLoopSecureStorage.isCurrentConsole(getContext(), url)) request.addRequestHeader("x-device-token", token);
         request.addRequestHeader("x-console-request", "1");
         request.setTitle(name);
         request.setDescription("正在下载 " + name);

@@ -206,8 +206,24 @@ public class AutoLoopSecureStorage extends Plugin {
             prefs = plain(context);
         }
         String scoped = currentTokenKey(prefs);
-        if (scoped != null) return prefs.getString(scoped, null);
+        if (scoped != null && prefs.contains(scoped)) return prefs.getString(scoped, null);
         return prefs.getString(KEY_DEVICE_TOKEN, null);
+    }
+
+    /** url 是否属于当前控制台（同 authority）；未记录当前控制台时历史令牌无从比对，视为是。 */
+    static boolean isCurrentConsole(Context context, String url) {
+        SharedPreferences prefs;
+        try {
+            prefs = prefs(context);
+        } catch (Exception e) {
+            prefs = plain(context);
+        }
+        String scoped = currentTokenKey(prefs);
+        try {
+            return scoped == null || scoped.equalsIgnoreCase(new URI(url).getRawAuthority() + TOKEN_SUFFIX);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static SharedPreferences plain(Context context) {

@@ -2,6 +2,7 @@ package cool.autoloop.console.auth;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -109,6 +110,14 @@ public class AutoLoopWebChromeClient extends WebChromeClient {
                     Uri result = null;
                     if (resultCode == Activity.RESULT_OK && data != null && data.getDataString() != null) {
                         result = Uri.parse(data.getDataString());
+                    }
+                    // 多选时选中的文件在 ClipData 里
+                    ClipData clip = resultCode == Activity.RESULT_OK && data != null ? data.getClipData() : null;
+                    if (clip != null && clip.getItemCount() > 0) {
+                        Uri[] picked = new Uri[clip.getItemCount()];
+                        for (int i = 0; i < picked.length; i++) picked[i] = clip.getItemAt(i).getUri();
+                        cb.onReceiveValue(picked);
+                        return;
                     }
                     cb.onReceiveValue(result == null ? null : new Uri[]{result});
                 });

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -18,6 +19,8 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
 import cool.autoloop.console.AppHarness;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,18 +80,30 @@ public class AuthTest {
         assertFalse(storage(app, "nativeSessionGet", null, null).getJSONObject("data").getBoolean("unlocked"));
     }
 
+    private static long download(AppHarness app, String url) throws Exception {
+        JSONObject started = app.result(app.call("AutoloopDownload", "nativeStart",
+                new JSONObject().put("url", url).put("name", "a.zip"))).getJSONObject("data");
+        assertTrue(started.getBoolean("started"));
+        return started.getLong("id");
+    }
+
+    private static List<Pair<String, String>> headers(AppHarness app, long id) {
+        return shadowOf(shadowOf(app.activity.getSystemService(DownloadManager.class)).getRequest(id)).getRequestHeaders();
+    }
+
     @Test
     public void downloadCarriesTheConsoleTokenAndReportsCompletion() throws Exception {
         AppHarness app = new AppHarness();
         storage(app, "nativeSet", "current-console", "https://console.example:8443/");
+        // The page's setter keeps the token under the legacy key, which serves until the console's own key is set.
+        storage(app, "nativeSet", null, "legacy");
+        assertTrue(headers(app, download(app, "https://console.example:8443/files/a.zip"))
+                .contains(Pair.create("x-device-token", "legacy")));
         storage(app, "nativeSet", "console.example:8443:device-token", "tok-1");
-        JSONObject started = app.result(app.call("AutoloopDownload", "nativeStart",
-                new JSONObject().put("url", "https://console.example:8443/files/a.zip").put("name", "a.zip")))
-                .getJSONObject("data");
-        assertTrue(started.getBoolean("started"));
-        long id = started.getLong("id");
-        DownloadManager dm = app.activity.getSystemService(DownloadManager.class);
-        assertTrue(shadowOf(shadowOf(dm).getRequest(id)).getRequestHeaders().contains(Pair.create("x-device-token", "tok-1")));
+        long id = download(app, "https://console.example:8443/files/a.zip");
+        assertTrue(headers(app, id).contains(Pair.create("x-device-token", "tok-1")));
+        // A file on another host is fetched without the token.
+        assertFalse(headers(app, download(app, "https://files.example/a.zip")).toString().contains("x-device-token"));
 
         app.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
@@ -162,5 +177,12 @@ public class AuthTest {
         Intent picker = app.nextStartedForResult(Intent.ACTION_GET_CONTENT);
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         assertArrayEquals(new Uri[] {Uri.parse("content://media/1")}, chosen[0]);
+        // Several files picked at once come back as clip data.
+        assertTrue(shadowOf(app.webView).getWebChromeClient().onShowFileChooser(app.webView, uris -> chosen[0] = uris, params));
+        Intent several = new Intent();
+        several.setClipData(ClipData.newRawUri(null, Uri.parse("content://media/2")));
+        several.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/3")));
+        shadowOf(app.activity).receiveResult(app.nextStartedForResult(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK, several);
+        assertArrayEquals(new Uri[] {Uri.parse("content://media/2"), Uri.parse("content://media/3")}, chosen[0]);
     }
 }
