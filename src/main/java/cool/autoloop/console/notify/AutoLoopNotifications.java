@@ -155,7 +155,9 @@ public class AutoLoopNotifications extends Plugin {
         // turns a missing function into a no-op.
         String script = "if (typeof window." + plugin.replyCallback + " === 'function') window."
                 + plugin.replyCallback + "(" + JSONObject.quote(cardId) + ", " + JSONObject.quote(text) + ");";
-        plugin.getBridge().getWebView().evaluateJavascript(script, null);
+        // Called from the receiver's worker thread; the WebView takes scripts on its own thread.
+        android.webkit.WebView webView = plugin.getBridge().getWebView();
+        webView.post(() -> webView.evaluateJavascript(script, null));
     }
 
     static String takeLaunchRoute() {

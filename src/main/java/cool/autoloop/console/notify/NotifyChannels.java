@@ -1,5 +1,6 @@
 package cool.autoloop.console.notify;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -259,6 +260,14 @@ public final class NotifyChannels {
                 .setAutoCancel(false);
         NotificationManager nm = manager(context);
         if (nm != null) {
+            // The todo notification's reply actions and tap target carry over, so the answer can be
+            // given again.
+            for (android.service.notification.StatusBarNotification shown : nm.getActiveNotifications()) {
+                if (shown.getId() != todoNotificationId(cardId) || shown.getTag() != null) continue;
+                Notification todo = shown.getNotification();
+                builder.setContentIntent(todo.contentIntent);
+                for (int i = 0; i < NotificationCompat.getActionCount(todo); i++) builder.addAction(NotificationCompat.getAction(todo, i));
+            }
             nm.notify(todoNotificationId(cardId), builder.build());
         }
     }

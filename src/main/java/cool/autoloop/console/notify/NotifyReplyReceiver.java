@@ -31,14 +31,20 @@ public class NotifyReplyReceiver extends BroadcastReceiver {
         if (cardId == null || cardId.isEmpty()) return;
         String text = extractAnswer(intent);
 
-        boolean success = sendAnswer(context, cardId, text);
-        NotificationManager nm = NotifyChannels.manager(context);
-        if (success) {
-            if (nm != null) nm.cancel(NotifyChannels.todoNotificationId(cardId));
-            AutoLoopNotifications.onReplyReceived(cardId, text);
-        } else {
-            NotifyChannels.postReplyFailure(context, cardId);
-        }
+        // The send is network I/O, which the main thread may not do: it runs on its own thread while
+        // the broadcast is held open.
+        PendingResult pending = goAsync();
+        new Thread(() -> {
+            boolean success = sendAnswer(context, cardId, text);
+            NotificationManager nm = NotifyChannels.manager(context);
+            if (success) {
+                if (nm != null) nm.cancel(NotifyChannels.todoNotificationId(cardId));
+                AutoLoopNotifications.onReplyReceived(cardId, text);
+            } else {
+                NotifyChannels.postReplyFailure(context, cardId);
+            }
+            pending.finish();
+        }, "autoloop-reply").start();
     }
 
     private String extractAnswer(Intent intent) {

@@ -22,6 +22,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,14 +105,22 @@ public class NotifyTest {
         assertEquals(2, shadowOf(nm).getAllNotifications().size());
     }
 
-    /** A console on this machine that answers replies with the given status. */
-    private static HttpServer console(int status, List<String> seen) throws Exception {
+    /**
+     * A console on this machine that answers replies with the given status once the test releases
+     * it, or with 503 when it is not released within three seconds.
+     */
+    private static HttpServer console(int status, List<String> seen, CountDownLatch release) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + exchange.getRequestHeaders().getFirst("x-device-token") + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(status, -1);
+            boolean released = false;
+            try {
+                released = release.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(released ? status : 503, -1);
             exchange.close();
         });
         server.start();
@@ -127,7 +137,8 @@ public class NotifyTest {
     public void typedReplyIsPostedThenNotificationCancelledAndPageCalledBack() throws Exception {
         start();
         List<String> seen = new ArrayList<>();
-        HttpServer server = console(200, seen);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = console(200, seen, release);
         try {
             replyContext(server);
             page.notify(todo("c 1"));
@@ -140,10 +151,12 @@ public class NotifyTest {
             RemoteInput.addResultsToIntent(typed.getRemoteInputs(), fillIn, answer);
             typed.getActionIntent().send(app.activity, 0, fillIn);
             AppHarness.idle();
+            // The main thread is free while the console is still answering.
+            release.countDown();
 
+            app.await("if (typeof window.onAnswer === 'function') window.onAnswer(\"c 1\", \"ship it\");");
             assertEquals(List.of("POST /api/mobile/cards/c%201/answer tok-1 {\"type\":\"text\",\"text\":\"ship it\"}"), seen);
             assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-            app.await("if (typeof window.onAnswer === 'function') window.onAnswer(\"c 1\", \"ship it\");");
         } finally {
             server.stop(0);
         }
@@ -153,7 +166,7 @@ public class NotifyTest {
     public void failedChoiceReplyPostsTheFailureNotification() throws Exception {
         start();
         List<String> seen = new ArrayList<>();
-        HttpServer server = console(500, seen);
+        HttpServer server = console(500, seen, new CountDownLatch(0));
         try {
             replyContext(server);
             page.notify(todo("c2", "Yes", "No"));
@@ -161,11 +174,18 @@ public class NotifyTest {
             Notification posted = shadowOf(nm).getAllNotifications().get(0);
             assertEquals(3, NotificationCompat.getActionCount(posted));
             NotificationCompat.getAction(posted, 1).getActionIntent().send();
-            AppHarness.idle();
+            Notification failure = posted;
+            for (int i = 0; i < 500 && failure == posted; i++) {
+                AppHarness.idle();
+                Thread.sleep(10);
+                failure = shadowOf(nm).getNotification(NotifyChannels.todoNotificationId("c2"));
+            }
 
             assertEquals(List.of("POST /api/mobile/cards/c2/answer tok-1 {\"type\":\"text\",\"text\":\"No\"}"), seen);
-            Notification failure = shadowOf(nm).getNotification(NotifyChannels.todoNotificationId("c2"));
             assertEquals("直复失败，请重试", failure.extras.getString(Notification.EXTRA_TITLE));
+            // The answer can be given again from the failure notice, and a tap still opens the card.
+            assertEquals(3, NotificationCompat.getActionCount(failure));
+            assertEquals(posted.contentIntent, failure.contentIntent);
         } finally {
             server.stop(0);
         }
