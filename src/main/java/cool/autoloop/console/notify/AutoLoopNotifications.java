@@ -123,7 +123,9 @@ public class AutoLoopNotifications extends Plugin {
         intent.removeExtra(NotifyChannels.EXTRA_ROUTE_CARD);
         // The route is stored as well as dispatched, so a page that misses the event can still
         // fetch it once through takeLaunchRoute.
-        pendingLaunchRoute = route.toString();
+        synchronized (AutoLoopNotifications.class) {
+            pendingLaunchRoute = route.toString();
+        }
         final String detail = route.toString();
         final String script = "window.dispatchEvent(new CustomEvent('autoloop:notify-open',{detail:" + detail + "}));";
         // evaluateJavascript has to run on the WebView's thread, which is why the call is posted.
@@ -160,7 +162,7 @@ public class AutoLoopNotifications extends Plugin {
         webView.post(() -> webView.evaluateJavascript(script, null));
     }
 
-    static String takeLaunchRoute() {
+    static synchronized String takeLaunchRoute() {
         String route = pendingLaunchRoute;
         // Read and clear: a second call returns an empty string until a new route arrives.
         pendingLaunchRoute = "";

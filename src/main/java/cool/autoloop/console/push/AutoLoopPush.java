@@ -62,6 +62,8 @@ public class AutoLoopPush extends Plugin {
   @Override
   protected void handleOnNewIntent(Intent intent) {
     super.handleOnNewIntent(intent);
+    // A new intent replaces any route still waiting, so a plain one emits and hands out nothing.
+    pendingLaunchRoute = "";
     captureLaunchRoute(intent);
     // A running page is told about the new route through the notify-open event.
     String route = pendingLaunchRoute;
@@ -103,7 +105,10 @@ public class AutoLoopPush extends Plugin {
     intent.removeExtra("consoleOrigin");
     intent.removeExtra("data");
     intent.removeExtra("route");
-    pendingLaunchRoute = cooked.toString();
+    // Under the lock of takeLaunchRoute, so a take on the bridge thread cannot clear this route.
+    synchronized (AutoLoopPush.class) {
+      pendingLaunchRoute = cooked.toString();
+    }
   }
 
   /**
@@ -179,7 +184,7 @@ public class AutoLoopPush extends Plugin {
    * Read and clear: the first caller after a capture gets the JSON, and later callers get "" until
    * the next capture.
    */
-  static String takeLaunchRoute() {
+  static synchronized String takeLaunchRoute() {
     String route = pendingLaunchRoute;
     pendingLaunchRoute = "";
     return route == null ? "" : route;

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.res.AssetManager;
 
 import com.huawei.hms.push.RemoteMessage;
 
 import cool.autoloop.console.AppHarness;
+import cool.autoloop.console.MainActivity;
 
 import java.io.FileNotFoundException;
 
@@ -85,6 +87,16 @@ public class PushTest {
                 .put("route", new JSONObject().put("page", "cards").put("cardId", "c2")).toString();
         app.await("'autoloop:notify-open',{detail:" + route + "}");
         assertEquals(route, push.takeLaunchRoute());
+        assertEquals("", push.takeLaunchRoute());
+
+        // Pushed and tapped again, then reopened later with a plain intent: the route is neither
+        // emitted again nor handed out.
+        service.onMessageReceived(new RemoteMessage(new JSONObject(route).put("kind", "todo").put("key", "k3").toString()));
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        app.controller.newIntent(shadowOf(app.activity).getNextStartedActivity());
+        app.controller.newIntent(new Intent(app.activity, MainActivity.class));
+        AppHarness.idle();
+        assertEquals(2, app.scripts().stream().filter(s -> s.contains("'autoloop:notify-open',{detail:" + route)).count());
         assertEquals("", push.takeLaunchRoute());
     }
 }
