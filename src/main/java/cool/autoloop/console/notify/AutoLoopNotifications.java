@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.webkit.WebView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -158,7 +159,7 @@ public class AutoLoopNotifications extends Plugin {
         String script = "if (typeof window." + plugin.replyCallback + " === 'function') window."
                 + plugin.replyCallback + "(" + JSONObject.quote(cardId) + ", " + JSONObject.quote(text) + ");";
         // Called from the receiver's worker thread; the WebView takes scripts on its own thread.
-        android.webkit.WebView webView = plugin.getBridge().getWebView();
+        WebView webView = plugin.getBridge().getWebView();
         webView.post(() -> webView.evaluateJavascript(script, null));
     }
 

@@ -202,7 +202,7 @@ final class AutoloopNotifyBridge {
     }
 
     private static final class NotificationManagerHolder {
-        static void cancel(android.content.Context context, int id) {
+        static void cancel(Context context, int id) {
             NotificationManager nm = NotifyChannels.manager(context);
             if (nm != null) {
                 nm.cancel(id);

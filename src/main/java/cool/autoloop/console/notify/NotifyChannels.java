@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
@@ -56,11 +57,11 @@ public final class NotifyChannels {
 
     private NotifyChannels() {}
 
-    static NotificationManager manager(android.content.Context context) {
+    static NotificationManager manager(Context context) {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    public static void createAll(android.content.Context context) {
+    public static void createAll(Context context) {
         // Notification channels exist only from Android O, so older versions post without them.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = manager(context);
@@ -76,7 +77,7 @@ public final class NotifyChannels {
     }
 
     /** 按 key 持久去重，返回 true 表示首次占位、允许发本条。 */
-    public static synchronized boolean claimPersistent(android.content.Context context, String key) {
+    public static synchronized boolean claimPersistent(Context context, String key) {
         if (key == null || key.isEmpty()) return false;
         SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // The set returned by getStringSet must not be modified, so a copy is edited and written
@@ -100,7 +101,7 @@ public final class NotifyChannels {
         return true;
     }
 
-    static PendingIntent openApp(android.content.Context context, String page, String sessionId, String cardId,
+    static PendingIntent openApp(Context context, String page, String sessionId, String cardId,
             JSONObject descriptor) {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launch == null) launch = new Intent();
@@ -135,7 +136,7 @@ public final class NotifyChannels {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    static void setBadge(android.content.Context context, int count) {
+    static void setBadge(Context context, int count) {
         // Negative counts are clamped to zero, and the stored value is what getBadge returns.
         int value = Math.max(0, count);
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("badge", value).apply();
@@ -152,7 +153,7 @@ public final class NotifyChannels {
         }
     }
 
-    static int getBadge(android.content.Context context) {
+    static int getBadge(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt("badge", 0);
     }
     static int todoNotificationId(String cardId) {
@@ -166,7 +167,7 @@ public final class NotifyChannels {
         return source.optString(key, fallback);
     }
 
-    public static void postDescriptor(android.content.Context context, JSONObject descriptor, String channel) {
+    public static void postDescriptor(Context context, JSONObject descriptor, String channel) {
         boolean isTodo = CHANNEL_TODO.equals(channel);
         boolean isSession = CHANNEL_SESSION.equals(channel);
         String resolvedChannel = isTodo ? CHANNEL_TODO : (isSession ? CHANNEL_SESSION : CHANNEL_NODE_DONE);
@@ -213,7 +214,7 @@ public final class NotifyChannels {
         }
     }
 
-    private static void addReplyActions(android.content.Context context, NotificationCompat.Builder builder, JSONObject descriptor) {
+    private static void addReplyActions(Context context, NotificationCompat.Builder builder, JSONObject descriptor) {
         String cardId = descriptor.optString("id", "").replaceFirst("^todo:", "");
         JSONObject reply = descriptor.optJSONObject("reply");
         JSONArray choices = reply != null ? reply.optJSONArray("choices") : null;
@@ -247,12 +248,12 @@ public final class NotifyChannels {
         builder.addAction(new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_edit, "文字回复", inputPending).addRemoteInput(textInput).build());
     }
 
-    private static Intent replyIntent(android.content.Context context, String cardId) {
+    private static Intent replyIntent(Context context, String cardId) {
         return new Intent(context, NotifyReplyReceiver.class).setAction(ACTION_REPLY).putExtra(EXTRA_CARD_ID, cardId);
     }
 
     /** direct reply 失败时补发"直复失败，请重试"占位通知（复用同 cardId 的 todo 通知 id，用户可重新选择/输入）。 */
-    static void postReplyFailure(android.content.Context context, String cardId) {
+    static void postReplyFailure(Context context, String cardId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_TODO)
                 .setSmallIcon(R.drawable.ic_stat_autoloop)
                 .setContentTitle("直复失败，请重试")
@@ -262,7 +263,7 @@ public final class NotifyChannels {
         if (nm != null) {
             // The todo notification's reply actions and tap target carry over, so the answer can be
             // given again.
-            for (android.service.notification.StatusBarNotification shown : nm.getActiveNotifications()) {
+            for (StatusBarNotification shown : nm.getActiveNotifications()) {
                 if (shown.getId() != todoNotificationId(cardId) || shown.getTag() != null) continue;
                 Notification todo = shown.getNotification();
                 builder.setContentIntent(todo.contentIntent);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import androidx.core.app.RemoteInput;
 
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -94,7 +95,7 @@ public class NotifyReplyReceiver extends BroadcastReceiver {
         }
     }
 
-    private static String pathSegment(String value) throws java.io.UnsupportedEncodingException {
+    private static String pathSegment(String value) throws UnsupportedEncodingException {
         // URLEncoder uses form encoding, so spaces become + and are then turned into %20. Dots are
         // encoded as well, so an id such as ".." cannot act as a dot path segment. Example: "a
         // b.c" becomes "a%20b%2Ec".
