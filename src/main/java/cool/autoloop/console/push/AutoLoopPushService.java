@@ -134,7 +134,7 @@ public class AutoLoopPushService extends HmsMessageService {
    * digest applies to sessionId as well; otherwise cowork.example and other.example could
    * visually coalesce a reused `default` sessionId.
    */
-  public static String notifyTag(String kind, String title, String sessionId) {
+  public static String notifyTag(String kind, String title, String consoleOrigin) {
     String base = kind == null || kind.isEmpty() ? "autoloop" : kind;
     // Without a title, the tag is the truncated prefix alone.
     if (title == null || title.isEmpty()) return base.length() > 40 ? base.substring(0, 40) : base;
@@ -143,7 +143,7 @@ public class AutoLoopPushService extends HmsMessageService {
     // If hashing fails, the kind is returned as is, without the 40-character truncation.
     if (hash.isEmpty()) return base;
     // The third argument is hashed by sourceDigest, so an empty value adds nothing to the scope.
-    String scope = sourceDigest(sessionId) + hash;
+    String scope = sourceDigest(consoleOrigin) + hash;
     // Example: a non-empty third argument gives a 4-character digest, so scope is 20 characters
     // and the prefix is capped at 19. With an empty one, scope is 16 and the cap is 23. Either
     // way, prefix, colon and scope total 40.
@@ -185,8 +185,8 @@ public class AutoLoopPushService extends HmsMessageService {
    * Unknown and empty kinds fall through to the node-done channel.
    */
   private static String channelFor(String kind) {
-    if ("todo".equals(kind)) return "autoloop_todo";
-    if ("session-reply".equals(kind) || "permission-request".equals(kind)) return "autoloop_session";
-    return "autoloop_node_done";
+    if ("todo".equals(kind)) return NotifyChannels.CHANNEL_TODO;
+    if ("session-reply".equals(kind) || "permission-request".equals(kind)) return NotifyChannels.CHANNEL_SESSION;
+    return NotifyChannels.CHANNEL_NODE_DONE;
   }
 }
