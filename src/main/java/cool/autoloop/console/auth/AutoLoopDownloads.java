@@ -52,7 +52,7 @@ public class AutoLoopDownloads extends Plugin {
      * （含下载 id 与是否成功）。
      */
     private void registerCompleteReceiver() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        completeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -67,21 +67,19 @@ public class AutoLoopDownloads extends Plugin {
                         }
                     }
                 } catch (Exception ignored) {}
-                final long downloadId = id;
                 final boolean downloadOk = ok;
-                final android.webkit.WebView webView = AutoLoopBridge.webView();
+                final WebView webView = AutoLoopBridge.webView();
                 if (webView == null) return;
                 webView.post(() -> webView.evaluateJavascript(
                         "window.dispatchEvent(new CustomEvent('autoloop:download-complete',"
-                        + "{detail:{id:" + downloadId + ",ok:" + downloadOk + "}}));", null));
+                        + "{detail:{id:" + id + ",ok:" + downloadOk + "}}));", null));
             }
         };
-        completeReceiver = receiver;
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            getContext().registerReceiver(completeReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            getContext().registerReceiver(receiver, filter);
+            getContext().registerReceiver(completeReceiver, filter);
         }
     }
 
@@ -133,7 +131,7 @@ public class AutoLoopDownloads extends Plugin {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                     String mimetype, long contentLength) {
-            android.webkit.WebView webView = AutoLoopBridge.webView();
+            WebView webView = AutoLoopBridge.webView();
             if (webView == null) return;
             // 地址按 JSON 字符串转义后再拼进脚本
             webView.evaluateJavascript(
